@@ -50,9 +50,11 @@ abstract class KitchenTest {
         return JSONObject(js.substringAfter("fromNative(").dropLast(1)).optJSONObject("data") ?: JSONObject()
     }
 
+    fun push(message: RemoteMessage) =
+        Robolectric.buildService(OrderlyMessagingService::class.java).create().get().onMessageReceived(message)
+
     fun push(vararg data: Pair<String, String>) =
-        Robolectric.buildService(OrderlyMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage.Builder("kitchen@fcm.googleapis.com").setData(mapOf(*data)).build())
+        push(RemoteMessage.Builder("kitchen@fcm.googleapis.com").setData(mapOf(*data)).build())
 
     fun ring(key: String): Notification? = shadowOf(nm).getNotification("ring:$key", 4001)
     fun done(key: String) = shadowOf(nm).getNotification("done:$key", 4002)
