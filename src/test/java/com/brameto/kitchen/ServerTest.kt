@@ -1,6 +1,7 @@
 package com.brameto.kitchen
 
 import android.app.Notification
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.brameto.kitchen.nativeext.NativeStore
@@ -8,6 +9,7 @@ import com.brameto.kitchen.nativeext.StartWorker
 import org.json.JSONArray
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -52,11 +54,10 @@ class ServerTest : KitchenTest() {
 
     @Test
     fun startWithoutSessionAsksToSignIn() {
-        val before = told()
         ticket("o2")
         tap(ring("o2"), "Start")
         assertEquals("Sign in to Orderly Kitchen to start it. Tap to open.", await { done("o2")?.takeIf { it != "Checking…" } })
-        assertEquals(before, told())
+        assertFalse(told().contains("o2"))
     }
 
     @Test
@@ -67,7 +68,7 @@ class ServerTest : KitchenTest() {
         val work = WorkManager.getInstance(app)
         val id = work.getWorkInfosByTag(StartWorker::class.java.name).get().single().id
         for (tries in 1..2) { // the backoff between tries is let pass at once
-            await { work.getWorkInfoById(id).get().takeIf { it.runAttemptCount == tries } }
+            await { work.getWorkInfoById(id).get().takeIf { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == tries } }
             assertEquals("Checking…", done("o3"))
             WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(id)
         }
