@@ -39,6 +39,9 @@ class ServerTest : KitchenTest() {
 
     fun told() = JSONArray(URL("$base/told").readText()).toString()
 
+    // what the card tells once the worker is through
+    fun outcome(key: String) = await { done(key)?.takeIf { it != "Checking…" } }
+
     fun ticket(uuid: String) = push("type" to "kitchen_ticket", "order_uuid" to uuid, "push_id" to "p-$uuid", "title" to "Table 4")
 
     @Test
@@ -46,17 +49,17 @@ class ServerTest : KitchenTest() {
         NativeStore.setSession(app, base, "tok")
         ticket("o1")
         tap(ring("o1"), "Start")
-        assertEquals("Started", await { done("o1")?.takeIf { it != "Checking…" } })
+        assertEquals("Started", outcome("o1"))
         ticket("o1")
         tap(ring("o1"), "Start")
-        assertEquals("Already started on another device.", await { done("o1")?.takeIf { it != "Checking…" } })
+        assertEquals("Already started on another device.", outcome("o1"))
     }
 
     @Test
     fun startWithoutSessionAsksToSignIn() {
         ticket("o2")
         tap(ring("o2"), "Start")
-        assertEquals("Sign in to Orderly Kitchen to start it. Tap to open.", await { done("o2")?.takeIf { it != "Checking…" } })
+        assertEquals("Sign in to Orderly Kitchen to start it. Tap to open.", outcome("o2"))
         assertFalse(told().contains("o2"))
     }
 
@@ -72,7 +75,7 @@ class ServerTest : KitchenTest() {
             assertEquals("Checking…", done("o3"))
             WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(id)
         }
-        assertEquals("No connection, not started yet. Tap to open.", await { done("o3")?.takeIf { it != "Checking…" } })
+        assertEquals("No connection, not started yet. Tap to open.", outcome("o3"))
     }
 
     @Test
@@ -80,7 +83,7 @@ class ServerTest : KitchenTest() {
         NativeStore.setSession(app, base, "tok")
         push("type" to "order_test", "push_id" to "t1")
         tap(ring("test"), "Got it")
-        assertEquals("Real tickets will ring and show here like this.", await { done("test")?.takeIf { it != "Checking…" } })
+        assertEquals("Real tickets will ring and show here like this.", outcome("test"))
         assertEquals("Test passed", shadowOf(nm).getNotification("done:test", 4002).extras.getString(Notification.EXTRA_TITLE))
         assertTrue(told().contains("""["testAccept",{"push_id":"t1"}]"""))
         startActivity()
