@@ -6,14 +6,13 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
+class MainActivityTest : KitchenTest() {
     @Test
     fun startsWithThePluginAndTracksTheForeground() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        startActivity()
         assertNotNull(activity.get().bridge.getPlugin("OrderlyNative"))
         assertTrue(OrderAlerts.appVisible)
         activity.pause()

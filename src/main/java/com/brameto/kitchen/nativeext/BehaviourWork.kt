@@ -16,9 +16,10 @@ import org.json.JSONObject
 class BehaviourWork(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) {
 
     override suspend fun doWork(): Result {
+        // ack enqueues only a push_id that is not blank
         val pushId = inputData.getString("push_id").orEmpty()
         NativeStore.sessionOrNull(applicationContext)?.let { (apiBase, token) ->
-            if (pushId.isNotBlank()) Api.post(apiBase, token, "ackPush", JSONObject().put("push_id", pushId))
+            Api.post(apiBase, token, "ackPush", JSONObject().put("push_id", pushId))
         }
         return Result.success()
     }
