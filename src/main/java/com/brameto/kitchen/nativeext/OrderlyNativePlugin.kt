@@ -63,7 +63,7 @@ class OrderlyNativePlugin : Plugin() {
         val out = runCatching {
             JSObject(OrderAlerts.status(context).toString())
         }.getOrElse { JSObject() }
-        out.put("testPassedAt", com.brameto.kitchen.nativeext.BehaviourWork.testPassedAt(context))
+        out.put("testPassedAt", BehaviourWork.testPassedAt(context))
         call.resolve(out)
     }
 
@@ -89,7 +89,7 @@ class OrderlyNativePlugin : Plugin() {
             "ring" -> {
                 val ring = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, pkg)
-                    .putExtra(Settings.EXTRA_CHANNEL_ID, "orderly-new-orders")
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, OrderAlerts.RING_CHANNEL)
                 start(ring) || start(chanIntent)
             }
             "battery" -> {
