@@ -219,7 +219,7 @@ object OrderAlerts {
         val tags = ringTags(c)
         val grouped = tags.size > ALONE_MAX
         // recoverBuilder needs API 24. Below that, cards keep the group they were posted with.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             for (card in ringCards(c)) {
                 // Cards that the tray still lists but recent marks as gone are left alone.
                 if (!tags.contains(card.tag)) continue // stale tray entry, not ours
@@ -311,7 +311,7 @@ object OrderAlerts {
         val nm = NotificationManagerCompat.from(c)
         j.put("canPost", OrderNotifier.canPost(c))
         j.put("enabled", nm.areNotificationsEnabled())
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ensureChannels(c)
             val nmOs = c.getSystemService(NotificationManager::class.java)
             val ring = nmOs.getNotificationChannel(RING_CHANNEL)
@@ -324,7 +324,7 @@ object OrderAlerts {
             // Filters above INTERRUPTION_FILTER_ALL (priority, none, alarms) mean Do Not Disturb
             // is on. Unknown (0) counts as off.
             j.put("dndOn", nmOs.currentInterruptionFilter > NotificationManager.INTERRUPTION_FILTER_ALL)
-            j.put("fullScreen", if (Build.VERSION.SDK_INT >= 34) nmOs.canUseFullScreenIntent() else true)
+            j.put("fullScreen", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) nmOs.canUseFullScreenIntent() else true)
         } else {
             // Before API 26 there are no channels, so fixed values are reported.
             j.put("ringImportance", NotificationManager.IMPORTANCE_HIGH)

@@ -10,7 +10,7 @@ object OrderNotifier {
     fun canPost(c: Context): Boolean {
         // From API 33 the runtime POST_NOTIFICATIONS grant is also required. Earlier versions only
         // check the app-level switch.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val perm = ContextCompat.checkSelfPermission(
                 c,
                 android.Manifest.permission.POST_NOTIFICATIONS,
