@@ -26,11 +26,11 @@ class TestAcceptWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx,
         BehaviourWork.prefs(appCtx).edit()
             .putLong("test_passed_at", System.currentTimeMillis())
             .apply()
-        // Passes the fixed id "test" where StartWorker passes an order uuid, and 5 * 60_000L =
-        // 300000 as the last argument instead of 0L.
+        // Under the test tickets' key it replaces their Checking… card, and it goes after five
+        // minutes.
         OrderAlerts.done(
             appCtx,
-            "test",
+            OrderAlerts.TEST_KEY,
             "Test passed",
             "Real tickets will ring and show here like this.",
             5 * 60_000L,
