@@ -128,7 +128,6 @@ object OrderAlerts {
             .setTimeoutAfter(TEN_MIN)
             .setWhen(System.currentTimeMillis())
             .setShowWhen(true)
-
             .setContentIntent(Links.pending(c, open, key.hashCode() xor 0x56))
             .setGroup(
                 if (ringTags(c).minus(tag(key)).size >= ALONE_MAX) RING_GROUP
@@ -149,7 +148,7 @@ object OrderAlerts {
             ),
         )
         // Start is offered only when the key is the order uuid, not the push_id fallback.
-        if (!isTest && (d["order_uuid"].orEmpty()) == key) b.addAction(
+        if (!isTest && d["order_uuid"].orEmpty() == key) b.addAction(
             0,
             "Start",
             PendingIntent.getBroadcast(
@@ -299,7 +298,6 @@ object OrderAlerts {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setSilent(true)
             .setAutoCancel(true)
-
             .setContentIntent(Links.pending(c, Links.intent(c, "/never-miss"), key.hashCode() xor 0x44))
         if (timeoutMs > 0) n.setTimeoutAfter(timeoutMs)
         notify(c, "done:$key", DONE_ID, n.build())
@@ -338,8 +336,7 @@ object OrderAlerts {
         val pm = c.getSystemService(Context.POWER_SERVICE) as PowerManager
         // True when the app is not exempt from battery optimization.
         j.put("batteryOptimized", !pm.isIgnoringBatteryOptimizations(c.packageName))
-        val maker = Build.MANUFACTURER.orEmpty().lowercase()
-        j.put("manufacturer", maker)
+        j.put("manufacturer", Build.MANUFACTURER.orEmpty().lowercase())
         j.put("model", Build.MODEL.orEmpty())
         j.put("sdk", Build.VERSION.SDK_INT)
         return j

@@ -125,8 +125,7 @@ class OrderlyNativePlugin : Plugin() {
     fun clearOrderAlert(call: PluginCall) {
         runCatching {
             // A missing order_uuid is passed to handled as an empty string.
-            val id = call.getString("order_uuid") ?: ""
-            OrderAlerts.handled(context, id)
+            OrderAlerts.handled(context, call.getString("order_uuid") ?: "")
         }
         call.resolve()
     }
