@@ -57,8 +57,8 @@ abstract class KitchenTest {
         push(RemoteMessage.Builder("kitchen@fcm.googleapis.com").setData(mapOf(*data)).build())
 
     fun ring(key: String): Notification? = shadowOf(nm).getNotification("ring:$key", 4001)
-    fun done(key: String) = shadowOf(nm).getNotification("done:$key", 4002)
-        ?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+    fun doneCard(key: String): Notification? = shadowOf(nm).getNotification("done:$key", 4002)
+    fun done(key: String) = doneCard(key)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
     fun tap(n: Notification?, button: String) {
         n!!.actions.first { it.title == button }.actionIntent.send()

@@ -93,7 +93,7 @@ class PushTest : KitchenTest() {
         assertEquals("/never-miss", route(ring("test")))
         assertEquals("/current", route(summary()))
         tap(ring("o3"), "Start")
-        assertEquals("/never-miss", route(shadowOf(nm).getNotification("done:o3", 4002)))
+        assertEquals("/never-miss", route(doneCard("o3")))
         // Capacitor hands the route on to the web layer
         val opened = Robolectric.buildActivity(MainActivity::class.java, shadowOf(ring("o1")!!.contentIntent).savedIntent).setup()
         assertEquals("/orders/o1", opened.get().bridge.intentUri.toString())

@@ -15,7 +15,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import java.net.URL
 
@@ -84,7 +83,7 @@ class ServerTest : KitchenTest() {
         push("type" to "order_test", "push_id" to "t1")
         tap(ring("test"), "Got it")
         assertEquals("Real tickets will ring and show here like this.", outcome("test"))
-        assertEquals("Test passed", shadowOf(nm).getNotification("done:test", 4002).extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Test passed", doneCard("test")!!.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(told().contains("""["testAccept",{"push_id":"t1"}]"""))
         startActivity()
         assertTrue(call("alertStatus").getLong("testPassedAt") > 0)
